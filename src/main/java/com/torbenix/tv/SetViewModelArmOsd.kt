@@ -3,4 +3,4 @@ package com.torbenix.tv
 import kotlinx.coroutines.delay
 
 // Hide the OSD once ms milliseconds have passed.
-private suspend fun SetViewModel.armOsd(ms: Long) { delay(ms); edit { it.copy(osdVisible = false) } }
+internal suspend fun SetViewModel.armOsd(ms: Long) { delay(ms); edit { it.copy(osdVisible = false) } }

@@ -3,4 +3,4 @@ package com.torbenix.tv
 import com.torbenix.tv.core.ChannelPage
 
 // Channel page for the info overlay; an empty token is sent as none.
-private suspend fun SetViewModel.infoPage(number: Int): ChannelPage = client.page(number, token.ifEmpty { null })
+internal suspend fun SetViewModel.infoPage(number: Int): ChannelPage = client.page(number, token.ifEmpty { null })

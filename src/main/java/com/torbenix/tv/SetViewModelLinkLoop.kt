@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Poll every intervalSec seconds until linked, expired or the link overlay is closed.
-private suspend fun SetViewModel.linkLoop(start: LinkStart) {
+internal suspend fun SetViewModel.linkLoop(start: LinkStart) {
     // The first poll waits one interval, so the code just shown is not polled at once.
     delay(start.intervalSec * 1000L)
     // Closing the link overlay ends the loop at the next check, even while pending.
@@ -19,13 +19,13 @@ private suspend fun SetViewModel.linkLoop(start: LinkStart) {
             is LinkPoll.Linked -> {
                 token = res.token; prefs.setToken(token)
                 val name = res.name
-                edit { it.copy(overlay = Overlay.NONE, linkedName = name.ifEmpty { null }, hud = if (name.isEmpty()) "Linked" else "Linked $name", hint = "UP / DOWN  channel     RIGHT  buttons     MENU  guide     OK  info     BACK  return") }
+                edit { it.copy(overlay = Overlay.NONE, accountName = name.ifEmpty { null }, status = if (name.isEmpty()) "Linked" else "Linked $name", hint = "UP / DOWN  channel     RIGHT  buttons     MENU  guide     OK  info     BACK  return") }
                 // Reload the lineup now that the token is set.
                 loadLineup(false)
                 return
             }
-            LinkPoll.Expired -> { edit { it.copy(linkError = "That code expired. OK  for a new one") }; return }
-            is LinkPoll.Failed -> edit { it.copy(linkError = res.message) }
+            LinkPoll.Expired -> { edit { it.copy(linkMsg = "That code expired. OK  for a new one") }; return }
+            is LinkPoll.Failed -> edit { it.copy(linkMsg = res.message) }
         }
         // A failure shows its message but keeps polling until the overlay closes.
         delay(start.intervalSec * 1000L)

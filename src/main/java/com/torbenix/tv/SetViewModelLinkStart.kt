@@ -3,4 +3,4 @@ package com.torbenix.tv
 import com.torbenix.tv.data.LinkStart
 
 // Request a new link code for this device.
-private suspend fun SetViewModel.linkStart(): LinkStart = client.linkStart(deviceId, modelName)
+internal suspend fun SetViewModel.linkStart(): LinkStart = client.linkStart(deviceId, modelName)

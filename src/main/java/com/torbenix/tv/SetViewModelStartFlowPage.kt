@@ -4,5 +4,5 @@ import com.torbenix.tv.core.Channel
 import com.torbenix.tv.core.ChannelPage
 
 // Channel page for starting the flow; an empty token is sent as none.
-private suspend fun SetViewModel.startFlowPage(channel: Channel): ChannelPage =
+internal suspend fun SetViewModel.startFlowPage(channel: Channel): ChannelPage =
     client.page(channel.number, token.ifEmpty { null })

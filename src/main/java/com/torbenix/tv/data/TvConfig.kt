@@ -2,9 +2,9 @@ package com.torbenix.tv.data
 
 /** Server addresses the TV talks to. */
 object TvConfig {
-    /** Phone-facing site. */
-    const val API = "https://remote-site.example"
+    /** Phone-facing site; the system property tvk.api points it (and CONNECTOR) at another host. */
+    val API = System.getProperty("tvk.api") ?: "https://remote-site.example"
 
     /** Connector queries; points at the same host. */
-    const val CONNECTOR = "https://remote-site.example"
+    val CONNECTOR = System.getProperty("tvk.api") ?: "https://remote-site.example"
 }

@@ -20,16 +20,16 @@ internal class Design(val scale: Float) {
     /**
      * Example: at scale 0.5, x=100 and w=40 give an offset of 50dp and a width of 20dp.
      */
-    fun Modifier.at(x: Int, y: Int, w: Int, h: Int) =
-        offset((x * scale).dp, (y * scale).dp).size((w * scale).dp, (h * scale).dp)
+    fun at(modifier: Modifier, x: Int, y: Int, w: Int, h: Int) =
+        modifier.offset((x * scale).dp, (y * scale).dp).size((w * scale).dp, (h * scale).dp)
 
     @Composable
     fun Label(
         text: String, x: Int, y: Int, w: Int, h: Int, size: Int, color: Color,
-        align: TextAlign = TextAlign.Start, font: FontFamily = Vt, lines: Int = 1,
+        align: TextAlign = TextAlign.Start, fontFamily: FontFamily = Vt, maxLines: Int = 1,
     ) {
         Box(
-            Modifier.at(x, y, w, h),
+            at(Modifier, x, y, w, h),
             contentAlignment = when (align) {
                 TextAlign.Center -> Alignment.Center
                 TextAlign.End, TextAlign.Right -> Alignment.CenterEnd
@@ -37,9 +37,9 @@ internal class Design(val scale: Float) {
             },
         ) {
             Text(
-                text, color = color, fontSize = (size * scale).sp, fontFamily = font, textAlign = align,
+                text, color = color, fontSize = (size * scale).sp, fontFamily = fontFamily, textAlign = align,
                 style = TextStyle(lineHeight = (size * scale).sp),
-                maxLines = lines, overflow = TextOverflow.Ellipsis,
+                maxLines = maxLines, overflow = TextOverflow.Ellipsis,
             )
         }
     }

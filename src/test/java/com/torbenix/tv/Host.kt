@@ -1,0 +1,99 @@
+package com.torbenix.tv
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
+import com.torbenix.tv.data.TvPrefs
+import com.torbenix.tv.data.tvStore
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The host's side of a run: the activity under Robolectric, the remote's keys, and what the screen shows. */
+class Host(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    val vm: SetViewModel get() = activity.viewModel
+    val state get() = vm.state.value
+
+    /** Runs the main looper (and so the clock) until [done], giving the IO threads real time too. */
+    fun idleUntil(seconds: Long = 10, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    /** Lets [seconds] of the set's clock pass at once. */
+    fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** The texts the screen shows, read from the Compose semantics tree. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach(::walk)
+        }
+        walk(composeRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.absoluteFile.parentFile.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun composeRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    companion object {
+        /**
+         * Starts MainActivity (with a launch [uri] when given) after writing what the last session
+         * saved: the store is one per process, so each start sets it anew.
+         */
+        fun start(setupDone: Boolean = true, tuned: Int? = null, style: String = "", token: String = "", uri: String? = null): Host {
+            val ctx = RuntimeEnvironment.getApplication()
+            runBlocking {
+                ctx.tvStore.edit { it.clear() }
+                val prefs = TvPrefs(ctx)
+                if (setupDone) prefs.setSetupDone()
+                tuned?.let { prefs.setTuned(it) }
+                prefs.setStyle(style)
+                prefs.setToken(token)
+            }
+            val intent = Intent(ctx, MainActivity::class.java)
+            uri?.let { intent.data = Uri.parse(it) }
+            val host = Host(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+            host.idleUntil { host.state.channels.isNotEmpty() && host.state.status != "Tuning in…" }
+            return host
+        }
+    }
+}
