@@ -7,7 +7,7 @@ PORT=$1
 T=$2
 mkdir -p "$T"
 if [ -f "$T/stub.pid" ]; then kill "$(cat "$T/stub.pid")" 2>/dev/null || true; sleep 0.3; fi
-nohup python3 "$(dirname "$0")/server.py" --port "$PORT" > "$T/stub.log" 2>&1 &
+nohup python3 "$(dirname "$0")/server.py" --port "$PORT" < /dev/null > "$T/stub.log" 2>&1 &
 echo $! > "$T/stub.pid"
 for _ in $(seq 50); do
   if python3 -c "import urllib.request,sys; urllib.request.urlopen('http://127.0.0.1:$PORT/api/lineup', timeout=1)" 2>/dev/null; then exit 0; fi

@@ -33,7 +33,8 @@ class Host(val controller: ActivityController<MainActivity>) {
     fun idleUntil(seconds: Long = 10, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The set's clock keeps pace with the real one.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return true
             Thread.sleep(10)
         }
