@@ -9,7 +9,7 @@ It serves what the app's LineupClient asks for, from the data file lineup.json b
   POST /api/link/poll            {deviceCode} -> pending | linked (token, name) | expired
   POST /api/link/unlink          revokes the bearer token
   GET  /link, POST /link         the code-entry page a person opens "on the phone": user code and a name
-  GET  /media/NAME.wav?hz=F      a generated one-second tone (the channels' streams)
+  GET  /media/NAME.wav?hz=F[&s=N] a generated tone: live without s, N seconds long with it (the streams)
   GET  /embed/NAME               a plain page (the channels' embeds)
 Relative URLs in the data stay relative (the app makes them absolute); "{base}" is replaced by this
 server's own address.
@@ -40,12 +40,17 @@ def load():
         return json.load(f)
 
 
-def tone(hz, seconds=1.0, rate=8000):
-    """A mono 16-bit PCM WAV file of a sine tone."""
-    n = int(rate * seconds)
-    pcm = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * hz * i / rate))) for i in range(n))
-    head = b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
-    return head + b"data" + struct.pack("<I", len(pcm)) + pcm
+RATE = 8000
+
+
+def tone_second(hz):
+    """One second of a sine tone as mono 16-bit PCM."""
+    return b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * hz * i / RATE))) for i in range(RATE))
+
+
+def wav_head(size):
+    return (b"RIFF" + struct.pack("<I", min(36 + size, 0xFFFFFFFF)) + b"WAVEfmt "
+            + struct.pack("<IHHIIHH", 16, 1, 1, RATE, RATE * 2, 2, 16) + b"data" + struct.pack("<I", size))
 
 
 def user_code():
@@ -110,12 +115,28 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/link":
             return self.send(200, LINK_PAGE.format(msg="Enter the code that your TV shows."), "text/html")
         if parts[0] == "media" and len(parts) == 2:
-            hz = float(parse_qs(url.query).get("hz", ["440"])[0])
-            return self.send(200, tone(hz), "audio/wav")
+            return self.stream(parse_qs(url.query))
         if parts[0] == "embed" and len(parts) == 2:
             name = html.escape(parts[1])
             return self.send(200, "<!doctype html><html><body style='background:#123;color:#fff'><h1>%s</h1></body></html>" % name, "text/html")
         self.send(404, {"error": "Not found"})
+
+    def stream(self, query):
+        """A tone: s=N seconds long (an on-demand item), or without s a live stream that runs until the player leaves."""
+        second = tone_second(float(query.get("hz", ["440"])[0]))
+        seconds = int(query["s"][0]) if "s" in query else None
+        if seconds is not None:
+            return self.send(200, wav_head(len(second) * seconds) + second * seconds, "audio/wav")
+        self.send_response(200)
+        self.send_header("Content-Type", "audio/wav")
+        self.end_headers()
+        try:
+            self.wfile.write(wav_head(0xFFFFFFFF - 36))
+            while True:
+                self.wfile.write(second)
+                time.sleep(0.5)
+        except OSError:
+            pass
 
     def do_POST(self):
         path = urlparse(self.path).path

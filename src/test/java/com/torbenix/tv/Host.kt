@@ -75,7 +75,18 @@ class Host(val controller: ActivityController<MainActivity>) {
         return null
     }
 
+    /**
+     * Destroys the activity and lets what it left (a prefs write waiting for the main thread) finish:
+     * the store outlives the test, and a write cut off at its end would hold up every later one.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        idleUntil(1)
+    }
+
     companion object {
+        var last: Host? = null
+
         /**
          * Starts MainActivity (with a launch [uri] when given) after writing what the last session
          * saved: the store is one per process, so each start sets it anew.
@@ -94,6 +105,7 @@ class Host(val controller: ActivityController<MainActivity>) {
             uri?.let { intent.data = Uri.parse(it) }
             val host = Host(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
             host.idleUntil { host.state.channels.isNotEmpty() && host.state.status != "Tuning in…" }
+            last = host
             return host
         }
     }

@@ -13,14 +13,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Talks to the network's server: the lineup and channel pages from [TvConfig.CONNECTOR], the
- * device-code link from [TvConfig.API]. Every call blocks on the network — call from IO.
+ * Talks to the network's server: the lineup and channel pages from [connector], the device-code
+ * link from [api]. Every call blocks on the network — call from IO.
  */
-class LineupClient {
+class LineupClient(private val api: String = TvConfig.API, private val connector: String = TvConfig.CONNECTOR) {
 
     /** The lineup; a rejected [token] gives Unauthorized, anything else that goes wrong Failed. */
     fun lineup(token: String?): LineupFetch = try {
-        val (code, body) = call("GET", TvConfig.CONNECTOR + "/api/lineup", token, null)
+        val (code, body) = call("GET", connector + "/api/lineup", token, null)
         when (code) {
             200 -> LineupFetch.Ok(lineupOf(JSONObject(body)))
             401 -> LineupFetch.Unauthorized
@@ -32,7 +32,7 @@ class LineupClient {
 
     /** One channel's page; a channel the server does not know is marked missing, a failure gives an empty page. */
     fun page(number: Int, token: String?): ChannelPage = try {
-        val (code, body) = call("GET", TvConfig.CONNECTOR + "/api/channels/$number", token, null)
+        val (code, body) = call("GET", connector + "/api/channels/$number", token, null)
         when (code) {
             200 -> pageOf(JSONObject(body), number)
             404 -> ChannelPage(number, missing = true)
@@ -46,7 +46,7 @@ class LineupClient {
     fun linkStart(deviceId: String, model: String): LinkStart {
         val req = JSONObject().put("deviceId", deviceId).put("model", model)
         val (code, body) = try {
-            call("POST", TvConfig.API + "/api/link/start", null, req)
+            call("POST", api + "/api/link/start", null, req)
         } catch (e: Exception) {
             throw IOException("No connection to the network (${e.message})")
         }
@@ -56,7 +56,7 @@ class LineupClient {
     }
 
     fun linkPoll(deviceCode: String): LinkPoll = try {
-        val (code, body) = call("POST", TvConfig.API + "/api/link/poll", null, JSONObject().put("deviceCode", deviceCode))
+        val (code, body) = call("POST", api + "/api/link/poll", null, JSONObject().put("deviceCode", deviceCode))
         val o = if (code == 200) JSONObject(body) else JSONObject()
         when (o.str("status")) {
             "pending" -> LinkPoll.Pending
@@ -71,7 +71,7 @@ class LineupClient {
     /** Revokes [token]; best effort, a failure is ignored. */
     fun unlink(token: String) {
         try {
-            call("POST", TvConfig.API + "/api/link/unlink", token, JSONObject())
+            call("POST", api + "/api/link/unlink", token, JSONObject())
         } catch (e: Exception) {
         }
     }
