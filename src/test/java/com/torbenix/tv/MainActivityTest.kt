@@ -204,11 +204,9 @@ class MainActivityTest {
     fun j9LinkShowsACodeAndLinksThroughTheServer() {
         val host = Host.start(tuned = 3, token = "stale-token")
         assertEquals("", saved().token)
-        host.press(KEYCODE_MENU)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_CENTER)
+        // UP wraps from the first row to the guide's link row.
+        val openLink = { listOf(KEYCODE_MENU, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER).forEach(host::press) }
+        openLink()
         assertEquals(Overlay.LINK, host.state.overlay)
         host.idleUntil { host.state.linkCode.isNotEmpty() }
         assertEquals("$api/link", host.state.linkUrl)
@@ -218,11 +216,7 @@ class MainActivityTest {
         assertEquals("Linked Ada", host.state.status)
         val token = saved().token
         assertTrue(LineupClient().lineup(token) is LineupFetch.Ok)
-        host.press(KEYCODE_MENU)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_UP)
-        host.press(KEYCODE_DPAD_CENTER)
+        openLink()
         host.idleUntil { host.state.linkCode.isNotEmpty() }
         assertEquals(LineupFetch.Unauthorized, LineupClient().lineup(token))
         host.press(KEYCODE_BACK)
@@ -308,6 +302,37 @@ class MainActivityTest {
         host.vm.open("-4", null)
         host.vm.open("12", null)
         assertEquals(277, host.state.tuned)
+    }
+
+    @Test
+    fun keysWhilePoweredOffAndBackOnThePlainScreen() {
+        val host = Host.start(tuned = 8)
+        listOf(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_BACK).forEach(host::press)
+        assertFalse(host.state.power)
+        listOf(KEYCODE_DPAD_UP, KEYCODE_MENU, KEYCODE_DPAD_CENTER, KEYCODE_MEDIA_PLAY_PAUSE).forEach(host::press)
+        assertEquals(listOf(8, Overlay.NONE, 0), listOf(host.state.tuned, host.state.overlay, host.state.nudge.id))
+        // The panel still works, but only POWER does anything.
+        listOf(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER).forEach(host::press)
+        assertEquals(8, host.state.tuned)
+        listOf(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_BACK).forEach(host::press)
+        assertTrue(host.state.power)
+        assertFalse(host.activity.isFinishing)
+        host.press(KEYCODE_BACK)
+        assertTrue(host.activity.isFinishing)
+    }
+
+    @Test
+    fun youTubeQueueWrapsAndSkipsFailuresUntilAllFail() {
+        val host = Host.start(tuned = 4)
+        host.idleUntil { host.state.picture != null }
+        host.vm.ytIds = listOf("aaaaaaaaaaa", "bbbbbbbbbbb")
+        host.vm.ytAt = 1
+        host.vm.onEnded(false)
+        assertEquals("aaaaaaaaaaa", (host.state.picture as Picture.YouTube).videoId)
+        host.vm.onEnded(true)
+        assertEquals("bbbbbbbbbbb", (host.state.picture as Picture.YouTube).videoId)
+        host.vm.onEnded(true)
+        assertEquals("NO SIGNAL" to null, host.state.staticMessage to host.state.picture)
     }
 
     /** What a person does on the server's code-entry page. */
