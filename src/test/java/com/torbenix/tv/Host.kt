@@ -57,7 +57,7 @@ class Host(val controller: ActivityController<MainActivity>) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             n.children.forEach(::walk)
         }
-        walk(composeRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        walk(view<ViewRootForTest>()!!.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 
@@ -69,9 +69,12 @@ class Host(val controller: ActivityController<MainActivity>) {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun composeRoot(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+    /** The first view of type [T] on the screen. */
+    inline fun <reified T> view(): T? = find(activity.window.decorView) { it is T } as T?
+
+    fun find(v: View, hit: (View) -> Boolean): View? {
+        if (hit(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), hit)?.let { return it }
         return null
     }
 
@@ -101,12 +104,17 @@ class Host(val controller: ActivityController<MainActivity>) {
                 prefs.setStyle(style)
                 prefs.setToken(token)
             }
-            val intent = Intent(ctx, MainActivity::class.java)
-            uri?.let { intent.data = Uri.parse(it) }
-            val host = Host(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+            val host = launch(uri)
             host.idleUntil { host.state.channels.isNotEmpty() && host.state.status != "Tuning in…" }
             last = host
             return host
+        }
+
+        /** Launches MainActivity as the home screen does, with a launch [uri] as its intent data when given. */
+        fun launch(uri: String? = null): Host {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            uri?.let { intent.data = Uri.parse(it) }
+            return Host(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
         }
     }
 }

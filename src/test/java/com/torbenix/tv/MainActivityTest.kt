@@ -48,12 +48,6 @@ class MainActivityTest {
     @After
     fun close() = Host.last!!.close()
     private fun saved() = runBlocking { TvPrefs(RuntimeEnvironment.getApplication()).read() }
-    private inline fun <reified T> Host.view(): T? = find(activity.window.decorView) { it is T } as T?
-    private fun find(v: android.view.View, hit: (android.view.View) -> Boolean): android.view.View? {
-        if (hit(v)) return v
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), hit)?.let { return it }
-        return null
-    }
 
     @Test
     fun j1StartShowsTheLineupAndRestoresWhatWasSaved() {
@@ -221,6 +215,8 @@ class MainActivityTest {
         assertEquals(LineupFetch.Unauthorized, LineupClient().lineup(token))
         host.press(KEYCODE_BACK)
         assertEquals(Overlay.NONE, host.state.overlay)
+        host.press(KEYCODE_MENU)
+        assertEquals("Link your phone" to "", host.state.guide.last().title to host.state.status)
     }
 
     @Test
@@ -302,6 +298,9 @@ class MainActivityTest {
         host.vm.open("-4", null)
         host.vm.open("12", null)
         assertEquals(277, host.state.tuned)
+        // A launch link to a channel the lineup lacks is ignored: the saved channel plays.
+        host.close()
+        assertEquals(3, Host.start(tuned = 3, uri = "tvk://channel/12").state.tuned)
     }
 
     @Test
