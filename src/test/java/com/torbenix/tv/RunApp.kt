@@ -1,12 +1,14 @@
 package com.torbenix.tv
 
 import android.view.KeyEvent
+import android.webkit.WebView
+import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
@@ -36,20 +38,23 @@ class AppLauncher {
 
     @Test
     fun run() {
-        val host = Host(Robolectric.buildActivity(MainActivity::class.java).setup())
+        var host = Host.launch()
         host.idleUntil(2)
         var shot = 0
         show(host, shot++)
-        println("keys: ${keys.keys.joinToString(" ")}, WAIT n (seconds); end of input quits")
+        println("keys: ${keys.keys.joinToString(" ")}, WAIT n (seconds), LAUNCH [uri]; end of input quits")
         // run.sh passes the keys through a FIFO; without it they come on standard input.
         val fifo = File("target/run/keys")
         val input = if (fifo.exists()) fifo.bufferedReader() else System.`in`.bufferedReader()
         while (true) {
-            val line = input.readLine()?.trim()?.uppercase() ?: break
+            val line = input.readLine()?.trim() ?: break
             val words = line.split(Regex("\\s+"))
+            val word = words[0].uppercase()
             when {
-                words[0] == "WAIT" -> host.idleUntil(words.getOrNull(1)?.toLongOrNull() ?: 5)
-                words[0] in keys -> { host.press(keys.getValue(words[0])); host.idleUntil(1) }
+                word == "WAIT" -> host.idleUntil(words.getOrNull(1)?.toLongOrNull() ?: 5)
+                word in keys -> { host.press(keys.getValue(word)); host.idleUntil(1) }
+                // The app is closed and launched again in this process, so what it saved carries over.
+                word == "LAUNCH" -> { host.close(); host = Host.launch(words.getOrNull(1)); host.idleUntil(2) }
                 line.isEmpty() -> continue
                 else -> { println("unknown key: $line"); continue }
             }
@@ -65,6 +70,8 @@ class AppLauncher {
         println("--- tuned=${s.tuned} overlay=${s.overlay} panel=${s.panel.ifEmpty { "-" }} power=${s.power} full=${s.full} " +
             "picture=${s.picture} static=${if (s.staticOn) "on '${s.staticMessage}'" else "off"}")
         println("    screen: " + host.texts().filter { it.isNotBlank() }.joinToString(" | "))
+        host.view<PlayerView>()?.player?.let { println("    player: ${if (it.playWhenReady) "playing" else "paused"} at ${it.currentPosition / 1000} s") }
+        host.view<WebView>()?.let { val web = shadowOf(it); println("    web: ${web.lastEvaluatedJavascript ?: web.lastLoadedUrl}") }
         println("    screenshot: ${file.absolutePath}")
     }
 }
