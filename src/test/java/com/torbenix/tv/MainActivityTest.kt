@@ -258,11 +258,10 @@ class MainActivityTest {
 
     @Test
     fun j12FullScreenShowsTheBarePictureUntilBack() {
-        val host = Host.start(tuned = 3)
-        host.press(KEYCODE_DPAD_RIGHT)
-        host.press(KEYCODE_DPAD_UP)
+        val host = Host.start(tuned = 2)
+        listOf(KEYCODE_MEDIA_PLAY_PAUSE, KEYCODE_MEDIA_PLAY_PAUSE, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP).forEach(host::press)
         host.press(KEYCODE_DPAD_CENTER)
-        assertTrue(host.state.full)
+        assertTrue(host.state.full && host.view<PlayerView>()!!.player!!.playWhenReady)
         assertTrue("BACK  return to the set" in host.texts())
         host.press(KEYCODE_BACK)
         assertFalse(host.state.full)
@@ -281,6 +280,7 @@ class MainActivityTest {
         host.press(KEYCODE_DPAD_UP)
         host.idleUntil { host.state.picture is Picture.YouTube }
         val web = shadowOf(host.view<WebView>())
+        assertEquals("loadId(\"aTvkDemo001\")", web.lastEvaluatedJavascript)
         host.press(KEYCODE_MEDIA_REWIND)
         assertEquals("seekBy(-10)", web.lastEvaluatedJavascript)
         host.press(KEYCODE_MEDIA_PLAY_PAUSE)
