@@ -61,10 +61,13 @@ class Host(val controller: ActivityController<MainActivity>) {
         return out
     }
 
-    fun screenshot(file: File) {
+    fun bitmap(): Bitmap {
         val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
+    fun screenshot(file: File) {
+        val bmp = bitmap()
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -1,5 +1,6 @@
 package com.torbenix.tv
 
+import android.graphics.Color
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
@@ -92,6 +93,8 @@ class MainActivityTest {
         assertEquals(9, host.state.tuned)
         host.pass(5)
         assertFalse(host.state.osdVisible)
+        // The knob's pointer turns clockwise onto 9 on the dial (on the 960×540 screen).
+        assertTrue(Color.red(host.bitmap().getPixel(759, 241)) > 200)
         host.idleUntil { saved().tuned == 9 }
     }
 

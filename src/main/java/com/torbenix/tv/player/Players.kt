@@ -218,6 +218,8 @@ private fun EmbedTube(embed: Picture.Embed, vm: SetViewModel, modifier: Modifier
             val key = "${embed.url}#${embed.epoch}"
             if (web.tag != key) {
                 web.tag = key
+                // A new URL may bring a new host, which the embed's navigation is then kept to.
+                web.webViewClient = EmbedTubeClient(host, vmRef)
                 // The tag holds url#epoch, so a new epoch reloads even the same URL.
                 web.loadUrl(embed.url) // epoch re-keys thus reloads
             }

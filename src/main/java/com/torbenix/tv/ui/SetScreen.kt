@@ -173,7 +173,7 @@ private fun Cabinet(design: Design, state: SetUiState, art: Map<String, ImageBit
   // --- The big channel knob, turned to the tuned dial position. ---
   art["knob.png"]?.let { knob ->
     val rotation by animateFloatAsState(
-      targetValue = -dialIndex(state.tuned) * (360f / 13f),
+      targetValue = dialIndex(state.tuned) * (360f / 13f),
       animationSpec = tween(280),
       label = "knob",
     )
@@ -480,7 +480,7 @@ private fun dialIndex(number: Int?): Int =
     // Null, like any number off 2..13, maps to index 0, the U position.
     number == null -> 0
     // Channel 2 maps to index 1 and channel 13 to index 12. Channel 5 maps to index 4, which turns
-    // the knob to about -110.8°.
+    // the knob clockwise to about 110.8°, onto its numeral.
     number in 2..13 -> number - 1
     else -> 0
   }
