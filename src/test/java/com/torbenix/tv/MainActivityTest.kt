@@ -90,6 +90,7 @@ class MainActivityTest {
         assertEquals(277, host.state.tuned)
         assertTrue(host.texts().containsAll(listOf("U", "Channel U", "Community  ·  U")))
         host.press(KEYCODE_DPAD_DOWN)
+        host.press(KEYCODE_DPAD_DOWN)
         assertEquals(9, host.state.tuned)
         host.pass(5)
         assertFalse(host.state.osdVisible)
@@ -120,6 +121,9 @@ class MainActivityTest {
         host.press(KEYCODE_DPAD_UP)
         host.idleUntil { host.state.staticMessage == "NO SIGNAL" }
         assertNull(host.state.picture)
+        // An HLS stream plays through its own media3 module: one the stand-in can't serve gives NO SIGNAL.
+        host.press(KEYCODE_DPAD_UP)
+        assertTrue(host.idleUntil { host.state.tuned == 10 && host.state.staticMessage == "NO SIGNAL" })
     }
 
     @Test
@@ -168,7 +172,7 @@ class MainActivityTest {
         val host = Host.start(tuned = 3)
         host.press(KEYCODE_MENU)
         assertEquals(Overlay.GUIDE, host.state.overlay)
-        assertEquals(10, host.state.guide.size)
+        assertEquals(11, host.state.guide.size)
         assertTrue(host.state.guide.last().link)
         assertTrue(host.texts().containsAll(listOf("CHANNEL GUIDE", "Night Radio", "Music  ·  KNRD")))
         host.press(KEYCODE_DPAD_DOWN)
