@@ -3,6 +3,7 @@ package com.torbenix.tv
 import com.torbenix.tv.data.LinkPoll
 import com.torbenix.tv.data.LinkStart
 import com.torbenix.tv.ui.Overlay
+import com.torbenix.tv.ui.SCREEN_HINT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ internal suspend fun SetViewModel.linkLoop(start: LinkStart) {
             is LinkPoll.Linked -> {
                 token = res.token; prefs.setToken(token)
                 val name = res.name
-                edit { it.copy(overlay = Overlay.NONE, accountName = name.ifEmpty { null }, status = if (name.isEmpty()) "Linked" else "Linked $name", hint = "UP / DOWN  channel     RIGHT  buttons     MENU  guide     OK  info     BACK  return") }
+                edit { it.copy(overlay = Overlay.NONE, accountName = name.ifEmpty { null }, status = if (name.isEmpty()) "Linked" else "Linked $name", hint = SCREEN_HINT) }
                 // Reload the lineup now that the token is set.
                 loadLineup(false)
                 return

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torbenix.tv.R
 import com.torbenix.tv.SetViewModel
+import com.torbenix.tv.core.U_CHANNEL
 import com.torbenix.tv.core.channelLabel
 import com.torbenix.tv.core.styleCatalog
 import com.torbenix.tv.player.TubeHost
@@ -191,11 +192,11 @@ private fun Cabinet(design: Design, state: SetUiState, art: Map<String, ImageBit
   }
 
   design.Label(
-    when (val uhf = state.tuned) {
-      // 277 has its own label and is checked before the dial test.
-      277 -> "CHANNEL U"
+    when (val number = state.tuned) {
+      // The U channel has its own label and is checked before the dial test.
+      U_CHANNEL -> "CHANNEL U"
       else ->
-        if (uhf != null && dialIndex(uhf) == 0 && uhf !in 2..13) "UHF  ·  CHANNEL $uhf"
+        if (number != null && dialIndex(number) == 0 && number !in 2..13) "UHF  ·  CHANNEL $number"
         else "VHF  ·  CHANNEL"
     },
     1357, 628, 400, 32, 16, Muted, align = TextAlign.Center, fontFamily = FontFamily.SansSerif,

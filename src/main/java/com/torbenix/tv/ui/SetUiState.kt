@@ -65,8 +65,7 @@ data class SetUiState(
     val flowCount: String = "",
 
     // bottom hint
-    val hint: String =
-        "UP / DOWN  channel     RIGHT  buttons     MENU  guide     OK  info     BACK  return",
+    val hint: String = SCREEN_HINT,
 
     val nudge: Nudge = Nudge(),
     val version: String = "",
