@@ -14,10 +14,10 @@ internal class YtControl {
         latest = this
         // Quoting makes the id a JavaScript string literal, so quotes or backslashes in it cannot
         // break the call.
-        val who = JSONObject.quote(id)
+        val quoted = JSONObject.quote(id)
         // Kept because a call made before the page is ready may be lost, and onReady replays it.
         if (!ready) pending = id
-        web?.evaluateJavascript("loadId($who)", null)
+        web?.evaluateJavascript("loadId($quoted)", null)
     }
 
     companion object {
