@@ -1,8 +1,8 @@
 package com.torbenix.tv.core
 
 /**
- * Ein Channel-Stand als Daten fuer *eine* Seite: die Demand-Items
- * ([items]) und optional ein Live-Break ([liveBreak]).
+ * A channel's state as data for *one* page: its on-demand items
+ * ([items]) and optionally a live break ([liveBreak]).
  */
 data class ChannelPage(
     val number: Int,
@@ -10,6 +10,6 @@ data class ChannelPage(
     val shareUrl: String = "",
     val items: List<DemandItem> = emptyList(),
     val liveBreak: LiveBreak? = null,
-    /** Markiert diesen Kanal als „missing"; standardmaessig `false`. */
+    /** Marks this channel as "missing"; `false` by default. */
     val missing: Boolean = false,
 )

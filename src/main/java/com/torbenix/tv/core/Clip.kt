@@ -1,18 +1,18 @@
 package com.torbenix.tv.core
 
 /**
- * Ein Clip: YouTube-Video, Fremd-Embed, direkter Stream oder nicht abspielbar.
+ * A clip: a YouTube video, another site's embed, a direct stream, or unplayable.
  */
 sealed class Clip {
-    /** Direkter Stream mit Art, URL und Format. */
+    /** A direct stream with its kind, URL and format. */
     data class Stream(val kind: TubeKind, val url: String, val format: String) : Clip()
 
-    /** YouTube-Eintrag ueber seine Video-ID. */
+    /** A YouTube entry, by its video id. */
     data class YouTube(val videoId: String) : Clip()
 
-    /** Fremdvideo ueber seine URL; keine Stream-Quelle. */
+    /** Another site's video, by its URL; not a stream source. */
     data class Embed(val url: String) : Clip()
 
-    /** Eintrag ohne nutzbare Medienquelle. */
+    /** An entry with no usable media source. */
     data object Unplayable : Clip()
 }

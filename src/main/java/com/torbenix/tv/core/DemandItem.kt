@@ -1,6 +1,6 @@
 package com.torbenix.tv.core
 
-/** Ein Demand-Eintrag. */
+/** An on-demand entry. */
 data class DemandItem(
     val id: String = "",
     val title: String = "",

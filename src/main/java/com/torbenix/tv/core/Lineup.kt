@@ -1,15 +1,15 @@
 package com.torbenix.tv.core
 
 /**
- * Ein Lineup: Netzwerk-Info, optionaler Kontoname und die Kanaele.
+ * A lineup: the network info, an optional account name and the channels.
  *
- * @property network die Netzwerk-Info.
- * @property accountName der Name des Konto-Besitzers; `null` = nicht bekannt.
+ * @property network the network info.
+ * @property accountName the account owner's name; `null` = not known.
  */
 data class Lineup(
     val network: NetworkInfo = NetworkInfo(),
     val accountName: String? = null,
     val channels: List<Channel> = emptyList(),
-    /** Ob gerade eine Kopplung laeuft. */
+    /** Whether a link is under way. */
     val linking: Boolean = false,
 )

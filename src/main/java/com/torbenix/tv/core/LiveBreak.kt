@@ -1,8 +1,8 @@
 package com.torbenix.tv.core
 
 /**
- * Ein Live-Break als Abspiel-Vertrag: die Live-Quelle ([url]) plus
- * Minuten ([minutes]) und ob es sich um reines Audio handelt ([audio]).
+ * A live break as a playback contract: the live source ([url]) plus
+ * its [minutes] and whether it is audio only ([audio]).
  */
 data class LiveBreak(
     val minutes: Int,
